@@ -1,0 +1,17 @@
+package pl.telneren.MagicMistress;
+
+final class BackgroundLayer extends SpriteLayer
+{
+  final SceneRenderer renderer2;
+
+  public BackgroundLayer(SceneRenderer paramSceneRenderer)
+  {
+    super(paramSceneRenderer, (byte)0);
+    this.renderer2 = paramSceneRenderer;
+    // This layer is wider than the screen and pans at 0.1×offset against the model's 0.5, so it
+    // moves more slowly.
+    this.scaleX = 2.25F;
+    this.resId = R.drawable.bg;
+    this.offsetX = 0.1F;
+  }
+}

@@ -1,0 +1,28 @@
+package pl.telneren.MagicMistress;
+
+import android.widget.SeekBar;
+
+final class FifthSliderListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+
+	final Settings settings;
+
+	FifthSliderListener(Settings settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
+		// Shows progress divided by 100, for example 58 as "0.58". This updates the label only and
+		// stores nothing.
+		settings.shakeAmplitudeText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+}

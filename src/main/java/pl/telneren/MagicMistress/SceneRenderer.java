@@ -1,0 +1,236 @@
+package pl.telneren.MagicMistress;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Renders the background layer and then the model. touches maps a pointer id to its held Ripple;
+ * pendingRipples holds released ripples that are springing back. Code that needs both takes
+ * touches first and pendingRipples second.
+ */
+final class SceneRenderer
+  implements GLSurfaceView.Renderer
+{
+  private final int quality = 4;
+  Map touches = new HashMap(10);
+  List pendingRipples = new ArrayList(10);
+  Random random = new Random();
+  ModelLayer model;
+  BackgroundLayer background;
+  public float offset = 0.0F;
+  ClothSimulation waves;
+  final int timeLimit = 45000000;
+  final int minPending = 2;
+  long frameTime = 0L;
+  final Handler handler = new Handler();
+  private final float maxShift = 0.3F;
+  Runnable displaceTask = new DisplaceTask(this);
+  MeshDeformer displacement;
+  final IntBuffer indexBuffer;
+  final WallpaperEngine wallpaper;
+
+  public SceneRenderer(WallpaperEngine paramWallpaperEngine)
+  {
+    this.wallpaper = paramWallpaperEngine;
+    // The layers load resources through the engine, so it has to be set first.
+    this.model = new ModelLayer(this);
+    this.background = new BackgroundLayer(this);
+    this.waves = new ClothSimulation(this, this.model.heights);
+    // Two triangles covering [-1,1]² in 16.16 fixed point (65536 = 1.0). Each vertex is x,y,s,t,
+    // so 6 vertices × 4 = 24 ints; entries left unset stay 0. Vertex 0 is (-1,-1) with tex (0,1),
+    // so the bitmap's top row lands at y = 1.
+    int[] arrayOfInt = new int[24];
+    arrayOfInt[0] = -65536;
+    arrayOfInt[1] = -65536;
+
+    arrayOfInt[3] = 65536;
+    arrayOfInt[4] = -65536;
+
+    arrayOfInt[5] = 65536;
+
+    arrayOfInt[8] = 65536;
+    arrayOfInt[9] = -65536;
+
+    arrayOfInt[10] = 65536;
+
+    arrayOfInt[11] = 65536;
+
+    arrayOfInt[12] = 65536;
+    arrayOfInt[13] = -65536;
+
+    arrayOfInt[14] = 65536;
+
+    arrayOfInt[15] = 65536;
+
+    arrayOfInt[16] = -65536;
+    arrayOfInt[17] = 65536;
+
+    arrayOfInt[20] = 65536;
+    arrayOfInt[21] = 65536;
+
+    arrayOfInt[22] = 65536;
+    // GL reads this from native code, so the buffer must be direct and in native order; the size
+    // is 4 bytes per int.
+    ByteBuffer localByteBuffer = ByteBuffer.allocateDirect(4 * arrayOfInt.length);
+    localByteBuffer.order(ByteOrder.nativeOrder());
+    this.indexBuffer = localByteBuffer.asIntBuffer();
+    this.indexBuffer.put(arrayOfInt);
+    this.indexBuffer.position(0);
+    // The first kick comes within 100 ms. The task runs later on this thread's looper, so
+    // displacement is assigned before it first runs.
+    this.handler.postDelayed(this.displaceTask, this.random.nextInt(100));
+    this.displacement = new MeshDeformer(this, loadBitmap(R.drawable.displace1), paramWallpaperEngine.filterCoefficients);
+  }
+
+  // Raises |value| to the given power while keeping the sign of value.
+  static float signedPow(float paramFloat1, float paramFloat2)
+  {
+    return Math.signum(paramFloat1) * (float)Math.pow(Math.abs(paramFloat1), paramFloat2);
+  }
+
+  final Bitmap loadBitmap(int paramInt)
+  {
+    // BitmapFactory returns null when the resource cannot be decoded.
+    return BitmapFactory.decodeStream(this.wallpaper.wallpaper.getResources().openRawResource(paramInt));
+  }
+
+  /**
+   * Every held ripple is handed to pendingRipples so it springs back instead of vanishing.
+   */
+  public final void releaseAll()
+  {
+    synchronized (this.touches)
+    {
+      for (Map.Entry localEntry : (Set<Map.Entry>)this.touches.entrySet())
+        ((Ripple)localEntry.getValue()).requeue();
+      this.touches.clear();
+    }
+  }
+
+  /**
+   * A pointer id with no ripple is ignored.
+   */
+  public final void releaseTouch(int paramInt)
+  {
+    synchronized (this.touches)
+    {
+      Ripple localRipple = (Ripple)this.touches.remove(Integer.valueOf(paramInt));
+      if (localRipple != null)
+        localRipple.requeue();
+    }
+  }
+
+  public final void onTouch(int paramInt, float paramFloat1, float paramFloat2)
+  {
+    // Maps pixels to GL space, with y up in [-1,1] and x scaled by width/height to match glOrthof.
+    // For example, at 480×800 a touch at x = 480 gives x = 0.6.
+    float f1 = 1.0F - 2.0F * (paramFloat2 / this.wallpaper.height);
+    float f2 = (2.0F * (paramFloat1 / this.wallpaper.width) - 1.0F) * ((float)this.wallpaper.width / this.wallpaper.height);
+    // The model is drawn shifted by -offsetX*offset, so the shift is added back here to land in
+    // model coordinates.
+    float f3 = f2 + this.model.offsetX * this.offset;
+    synchronized (this.touches)
+    {
+      Ripple localRipple = (Ripple)this.touches.get(paramInt);
+      if (localRipple == null)
+      {
+        // A new ripple is made only if the last frame took at most 45 ms, or fewer than 2 ripples
+        // are live. Otherwise the touch is dropped and later moves try again.
+        if ((this.frameTime <= 45000000) || (2 > this.touches.size() + this.pendingRipples.size()))
+        {
+          Ripple localRipple2 = new Ripple(this, f3, f1);
+          this.touches.put(paramInt, localRipple2);
+        }
+      }
+      else if (!localRipple.moveTo(f3, f1, this.pendingRipples))
+      {
+        localRipple.requeue();
+        this.touches.remove(paramInt);
+      }
+      else if ((localRipple.posY >= -0.1F) && (localRipple.posY <= 0.3D) && (localRipple.posX >= -0.4F) && (localRipple.posX <= 0.2F))
+      {
+        if (this.model.morph < 1.0F)
+          this.model.morph = (this.model.morph + 0.1F);
+        else if (this.model.morph < 2.0F)
+          this.model.morph = (this.model.morph + 0.06F);
+        else if (this.model.morph < 3.0F)
+          this.model.morph = (this.model.morph + 0.04F);
+      }
+      else if ((localRipple.posY >= 0.45F) && (localRipple.posY <= 0.75D) && (localRipple.posX >= -0.3F) && (localRipple.posX <= 0.0F) && (this.model.morph > -1.0F))
+      {
+        this.model.morph = (this.model.morph - 0.1F);
+      }
+    }
+  }
+
+  @Override
+  public final void onDrawFrame(GL10 paramGL10)
+  {
+    // In mode 0 nothing is drawn; the engine's frameTask is posted instead.
+    if (Wallpaper.mode == 0)
+    {
+      this.handler.post(this.wallpaper.frameTask);
+      return;
+    }
+    long l = System.nanoTime();
+    this.background.draw(paramGL10);
+    // Blending is on only around the model, so the background is drawn opaque on every frame after
+    // the first.
+    paramGL10.glEnable(3042);
+    this.model.draw(paramGL10);
+    paramGL10.glDisable(3042);
+    // This is the time to issue this frame's calls, in ns; onTouch and Ripple.moveTo compare it
+    // with 45,000,000.
+    this.frameTime = (System.nanoTime() - l);
+  }
+
+  @Override
+  public final void onSurfaceChanged(GL10 paramGL10, int paramInt1, int paramInt2)
+  {
+    paramGL10.glViewport(0, 0, paramInt1, paramInt2);
+    // The aspect ratio sets the x range, so one unit is the same length on both axes; at 480×800,
+    // x spans ±0.6.
+    float f = (float)paramInt1 / paramInt2;
+    paramGL10.glMatrixMode(5889);
+    paramGL10.glLoadIdentity();
+    paramGL10.glOrthof(-f, f, -1.0F, 1.0F, -1.0F, 1.0F);
+  }
+
+  @Override
+  public final void onSurfaceCreated(GL10 paramGL10, EGLConfig paramEGLConfig)
+  {
+    paramGL10.glEnable(3024);
+    paramGL10.glHint(3152, 4353);
+    paramGL10.glEnable(3553);
+    paramGL10.glEnable(3042);
+    // ModelLayer.draw changes the blend function and restores this one afterwards.
+    paramGL10.glBlendFunc(1, 771);
+    paramGL10.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
+    // With culling on, any new geometry must keep the winding the existing meshes use or it
+    // disappears.
+    paramGL10.glEnable(2884);
+    paramGL10.glFrontFace(2304);
+    paramGL10.glShadeModel(7425);
+    // Depth testing is off, so draw order alone decides what ends up on top.
+    paramGL10.glDisable(2929);
+    // Texture ids belong to the GL context, which is new on each call here, so textures are
+    // reloaded every time.
+    this.background.setup(paramGL10, paramEGLConfig);
+    this.model.setup(paramGL10, paramEGLConfig);
+  }
+}

@@ -1,0 +1,28 @@
+package pl.telneren.MagicMistress;
+
+import android.widget.SeekBar;
+
+final class SecondSliderListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+
+	final Settings settings;
+
+	SecondSliderListener(Settings settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
+		// Shows progress divided by 100, for example 19 as "0.19". This updates the label only and
+		// stores nothing.
+		settings.shiftText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+}
