@@ -50,14 +50,14 @@ final class NecklaceStrand {
 		for (int i = 0; i < points.length; i+=2) {
 			points[i] *= 0.79555553f;
 			points[i] += -0.56;
-			points[i] *= renderer.aspect;
+			points[i] *= renderer.scaleX;
 			points[i+1] = 1 - points[i+1];
 			points[i+1] *= 0.27217498f;
 			points[i+1] += -0.12029159f;
 		}
 
 		// grid cells and fractions used to pin both ends of the strand
-		float cxf = renderer.renderer3.transformX(points[0], renderer.aspect) * 63;
+		float cxf = renderer.renderer3.transformX(points[0], renderer.scaleX) * 63;
 		cellX = (int)cxf;
 		fracX = cxf - cellX;
 		float cyf = renderer.renderer3.transformY(points[1]) * 127;
@@ -65,7 +65,7 @@ final class NecklaceStrand {
 		fracY = cyf - cellY;
 
 		// Index 40 is node 10, the second pinned end.
-		float cxf2 = renderer.renderer3.transformX(points[40], renderer.aspect) * 63;
+		float cxf2 = renderer.renderer3.transformX(points[40], renderer.scaleX) * 63;
 		cellX2 = (int)cxf2;
 		fracX2 = cxf2 - cellX2;
 		float cyf2 = renderer.renderer3.transformY(points[41]) * 127;

@@ -103,6 +103,24 @@ final class SceneRenderer
     return Math.signum(paramFloat1) * (float)Math.pow(Math.abs(paramFloat1), paramFloat2);
   }
 
+  // Holds paramFloat1 within -paramFloat2 .. paramFloat2.
+  static float clamp(float paramFloat1, float paramFloat2)
+  {
+    return Math.max(-paramFloat2, Math.min(paramFloat2, paramFloat1));
+  }
+
+  // The inverse of ModelLayer's grid layout x = aspect·(2u - 1): gives u in 0..1 across the columns.
+  final float transformX(float paramFloat1, float paramFloat2)
+  {
+    return 0.5F * (1.0F + paramFloat1 / paramFloat2);
+  }
+
+  // The inverse of y = 2v - 1: gives v in 0..1 up the rows.
+  final float transformY(float paramFloat)
+  {
+    return 0.5F * (1.0F + paramFloat);
+  }
+
   final Bitmap loadBitmap(int paramInt)
   {
     // BitmapFactory returns null when the resource cannot be decoded.
