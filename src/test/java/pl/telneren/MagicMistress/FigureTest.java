@@ -120,8 +120,8 @@ public class FigureTest {
 	public void tiltReachesTheEngineTurnedAndShakingSwaysTheGrid() {
 		shadowOf(engine.display).setRotation(Surface.ROTATION_90);
 		SensorManager sensors = (SensorManager)wallpaper.getSystemService("sensor");
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.81F, 0F, 0F}).build());
-		assertArrayEquals(new float[] {0F, 9.81F, 0F}, engine.sensorValues, 0F);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.81F, 2F, 0F}).build());
+		assertArrayEquals(new float[] {-2F, 9.81F, 0F}, engine.sensorValues, 0F);
 		assertArrayEquals(rest, frames(5), 0F);
 
 		// Sensitivity 1 clamps every force to 0.

@@ -35,7 +35,7 @@ public class WallpaperTest {
 
 	@Test
 	public void serviceStartsWithStoredSettingsAndMakesItsEngine() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("shift", 0.3F).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("shift", 0.3F).putInt("mode", 0).commit();
 		Wallpaper wallpaper = Host.start();
 		assertEquals(0.3F, Wallpaper.shift, 0F);
 		assertEquals(0.58F, Wallpaper.shakeAmplitude, 0F);
