@@ -36,6 +36,7 @@ public final class Settings extends Activity {
 		grabSizeText = (TextView)findViewById(R.id.grabSizeText);
 		shakeAmplitudeText = (TextView)findViewById(R.id.shakeAmplitudeText);
 		shakeSensitivityText = (TextView)findViewById(R.id.shakeSensitivityText);
+		// The wallpaper may not be running (the notification opens this screen too).
 		Wallpaper.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		Wallpaper.loadPreferences();
 		danceSeekBar = slider(R.id.danceSeekBar, new FirstSliderListener(this), Wallpaper.dance);

@@ -33,6 +33,14 @@ public class WallpaperTest {
 		return app.getNextStartedActivity().getComponent().getShortClassName();
 	}
 
+	/** The engine's scene, with the dance kick and the notification taken off the looper. */
+	private static SceneRenderer quiet(Wallpaper wallpaper, WallpaperEngine engine) {
+		SceneRenderer scene = Host.scene(engine);
+		scene.handler.removeCallbacks(scene.displaceTask);
+		wallpaper.handler.removeCallbacksAndMessages(null);
+		return scene;
+	}
+
 	@Test
 	public void serviceStartsWithStoredSettingsAndMakesItsEngine() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("shift", 0.3F).putInt("mode", 0).commit();
@@ -50,9 +58,7 @@ public class WallpaperTest {
 	public void licensedFramesComeEvery33msWhileVisible() {
 		Wallpaper wallpaper = Host.start();
 		WallpaperEngine engine = Host.show(wallpaper);
-		SceneRenderer scene = Host.scene(engine);
-		scene.handler.removeCallbacks(scene.displaceTask);
-		wallpaper.handler.removeCallbacksAndMessages(null);
+		SceneRenderer scene = quiet(wallpaper, engine);
 		new LicenseCheckCallback(wallpaper, (byte)0).a();
 		SensorManager sensors = (SensorManager)wallpaper.getSystemService("sensor");
 		assertEquals(1, shadowOf(sensors).getListeners().size());
@@ -77,9 +83,7 @@ public class WallpaperTest {
 	public void unlicensedFramesComeOnceASecondAndDrawNothing() {
 		Wallpaper wallpaper = Host.start();
 		WallpaperEngine engine = Host.show(wallpaper);
-		SceneRenderer scene = Host.scene(engine);
-		scene.handler.removeCallbacks(scene.displaceTask);
-		wallpaper.handler.removeCallbacksAndMessages(null);
+		SceneRenderer scene = quiet(wallpaper, engine);
 		engine.onVisibilityChanged(true);
 		assertEquals(1000, nextFrameIn());
 		Host.idle(1000);
