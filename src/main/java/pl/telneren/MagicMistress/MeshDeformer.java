@@ -74,16 +74,17 @@ final class MeshDeformer {
 			}
 		}
 		// Compute bounding box
-		minX = displacementMap.getWidth();
+		minX = 64;
 		maxX = -1;
-		minY = displacementMap.getHeight();
+		minY = 128;
 		maxY = -1;
 		float defaultHeight = 0.0F;
 		edgeThreshold = defaultHeight;
 		float thresholdScale = 0.3F;
 		edgeLimit = thresholdScale;
-		int displayWidth = displacementMap.getWidth();
-		int displayHeight = displacementMap.getHeight();
+		// The box is in field points, whatever the bitmap's size.
+		int displayWidth = 64;
+		int displayHeight = 128;
 		float[] displacementField = this.heightField;
 		// If every height is zero, minX stays above maxX and minY above maxY, so the loops in
 		// deform do nothing.

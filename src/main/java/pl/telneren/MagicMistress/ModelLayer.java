@@ -255,15 +255,18 @@ final class ModelLayer extends SpriteLayer
     paramGL10.glVertexPointer(2, 5126, 8, this.vertices.position(64 * (2 * this.rowStart)));
     paramGL10.glTexCoordPointer(2, 5126, 8, this.faceTexCoords.position(0));
     paramGL10.glDrawElements(4, 2 * (this.gridWidth * this.gridHeight * 3), 5123, this.quadIndices.position(0));
-    // The second pass blends by the source alpha; the original function is restored afterwards for
-    // the other layers.
+    // The second pass blends by the source alpha, which modulate mode takes from the colour's f1
+    // (replace would take the texture's own); the original function and mode are restored
+    // afterwards for the other layers.
     paramGL10.glBlendFunc(770, 771);
+    paramGL10.glTexEnvf(8960, 8704, 8448.0F);
     paramGL10.glBindTexture(3553, k);
-    paramGL10.glColor4f(0.0F, 0.0F, 0.0F, f1);
+    paramGL10.glColor4f(1.0F, 1.0F, 1.0F, f1);
     paramGL10.glVertexPointer(2, 5126, 8, this.vertices.position(64 * (2 * this.rowStart)));
     paramGL10.glTexCoordPointer(2, 5126, 8, this.faceTexCoords.position(0));
     paramGL10.glDrawElements(4, 2 * (this.gridWidth * this.gridHeight * 3), 5123, this.quadIndices.position(0));
     paramGL10.glBlendFunc(1, 771);
+    paramGL10.glTexEnvf(8960, 8704, 7681.0F);
     // Drawn last, so it sits on top.
     this.blinker.draw(paramGL10);
   }

@@ -97,10 +97,10 @@ final class NecklaceStrand {
 
 	public final void draw(GL10 gl) {
 		points[0] = renderer.offsets[(cellY*64 + cellX)*2] * (1-fracX) + renderer.offsets[(cellY*64 + cellX + 1)*2] * fracX;
-		points[1] = renderer.offsets[(cellY*64 + cellX)*2+1] * (1-fracY) + renderer.offsets[(cellY*64 + cellX + 1)*2+1] * fracY;
+		points[1] = renderer.offsets[(cellY*64 + cellX)*2+1] * (1-fracY) + renderer.offsets[((cellY+1)*64 + cellX)*2+1] * fracY;
 
 		points[40] = renderer.offsets[(cellY2*64 + cellX2)*2] * (1-fracX2) + renderer.offsets[(cellY2*64 + cellX2 + 1)*2] * fracX2;
-		points[41] = renderer.offsets[(cellY2*64 + cellX2)*2+1] * (1-fracY2) + renderer.offsets[(cellY2*64 + cellX2 + 1)*2+1] * fracY2;
+		points[41] = renderer.offsets[(cellY2*64 + cellX2)*2+1] * (1-fracY2) + renderer.offsets[((cellY2+1)*64 + cellX2)*2+1] * fracY2;
 
 		{
 			// Node 0 is pinned to the grid, so only node 1 takes this spring force.

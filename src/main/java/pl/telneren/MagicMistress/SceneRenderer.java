@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -123,8 +125,23 @@ final class SceneRenderer
 
   final Bitmap loadBitmap(int paramInt)
   {
-    // BitmapFactory returns null when the resource cannot be decoded.
-    return BitmapFactory.decodeStream(this.wallpaper.wallpaper.getResources().openRawResource(paramInt));
+    InputStream localInputStream = this.wallpaper.wallpaper.getResources().openRawResource(paramInt);
+    try
+    {
+      // BitmapFactory returns null when the resource cannot be decoded.
+      return BitmapFactory.decodeStream(localInputStream);
+    }
+    finally
+    {
+      try
+      {
+        localInputStream.close();
+      }
+      catch (IOException localIOException)
+      {
+        // A failed close does not affect the decoded bitmap.
+      }
+    }
   }
 
   /**

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.Surface;
+import java.util.List;
 import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +105,12 @@ public class FigureTest {
 		assertEquals(morph + 0.12F, scene.model.morph, 1e-5F);
 		assertTrue(gl.calls.contains("glBindTexture[3553, " + scene.model.texIdle + "]"));
 		assertTrue(gl.calls.contains("glBindTexture[3553, " + scene.model.texOk1 + "]"));
+		// The second face fades in by the colour's alpha, which only modulate mode passes on; the
+		// layers after it draw in replace mode again.
+		int restored = gl.calls.indexOf("glBlendFunc[1, 771]");
+		List<String> fade = gl.calls.subList(gl.calls.indexOf("glBlendFunc[770, 771]"), restored);
+		assertTrue(fade.contains("glTexEnvf[8960, 8704, 8448.0]") && fade.contains("glColor4f[1.0, 1.0, 1.0, " + scene.model.morph + "]"));
+		assertTrue(gl.calls.subList(restored, gl.calls.size()).contains("glTexEnvf[8960, 8704, 7681.0]"));
 		touch(MotionEvent.ACTION_UP, one, 200, 360);
 
 		for (int i = 0; i < 10; i++) {
@@ -143,17 +151,21 @@ public class FigureTest {
 		assertNotEquals(rest[MIDDLE], danced[MIDDLE], 1e-4F);
 		Wallpaper.dance = 0F;
 		assertArrayEquals(rest, frames(1), 0F);
+
+		// A map twice the field's size is read at the field's 64x128 points and moves the grid too.
+		Wallpaper.dance = 0.5F;
+		scene.displacement = new MeshDeformer(scene, Bitmap.createBitmap(128, 256, Bitmap.Config.ARGB_8888), engine.filterCoefficients);
+		Host.idle(6000);
+		assertNotEquals(rest[MIDDLE], frames(30)[MIDDLE], 1e-4F);
 	}
 
 	@Test
 	public void necklaceEndsStayPinnedWhileFreeNodesSag() {
 		NecklaceStrand strand = ReflectionHelpers.getField(scene.model, "blinker");
-		// At rest the ends sit where the strand was laid out, on their grid cell's row.
+		// At rest the ends sit where the strand was laid out.
 		NecklaceStrand laidOut = new NecklaceStrand(scene.model);
-		assertArrayEquals(new float[] {laidOut.points[0], laidOut.points[40]}, new float[] {strand.points[0], strand.points[40]}, 1e-5F);
-		assertEquals(laidOut.points[1], strand.points[1], 0.016F);
-		assertEquals(laidOut.points[41], strand.points[41], 0.016F);
 		float[] ends = {strand.points[0], strand.points[1], strand.points[40], strand.points[41]};
+		assertArrayEquals(new float[] {laidOut.points[0], laidOut.points[1], laidOut.points[40], laidOut.points[41]}, ends, 1e-5F);
 		float middleY = strand.points[21];
 		Wallpaper.shakeAmplitude = 0.58F;
 		float[] moved = frames(20);
