@@ -207,19 +207,19 @@ final class ModelLayer extends SpriteLayer
     // The whole vertex array is replaced by offsets, so offsets must hold final positions by this
     // point.
     this.vertices.put(this.offsets);
-    paramGL10.glMatrixMode(5888);
+    paramGL10.glMatrixMode(GL10.GL_MODELVIEW);
     paramGL10.glLoadIdentity();
     paramGL10.glTranslatef(-this.offsetX * this.renderer3.offset, 0.0F, 0.0F);
-    paramGL10.glEnableClientState(32884);
-    paramGL10.glEnableClientState(32888);
-    paramGL10.glEnable(3553);
-    paramGL10.glActiveTexture(33984);
-    paramGL10.glBindTexture(3553, this.textureId);
-    paramGL10.glTexEnvf(8960, 8704, 7681.0F);
-    paramGL10.glVertexPointer(2, 5126, 8, this.vertices.position(0));
-    paramGL10.glTexCoordPointer(2, 5126, 8, this.texCoords.position(0));
+    paramGL10.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+    paramGL10.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+    paramGL10.glEnable(GL10.GL_TEXTURE_2D);
+    paramGL10.glActiveTexture(GL10.GL_TEXTURE0);
+    paramGL10.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
+    paramGL10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+    paramGL10.glVertexPointer(2, GL10.GL_FLOAT, 8, this.vertices.position(0));
+    paramGL10.glTexCoordPointer(2, GL10.GL_FLOAT, 8, this.texCoords.position(0));
     // 16130 matches the number of strip indices built in the constructor.
-    paramGL10.glDrawElements(5, 16130, 5123, this.stripIndices.position(0));
+    paramGL10.glDrawElements(GL10.GL_TRIANGLE_STRIP, 16130, GL10.GL_UNSIGNED_SHORT, this.stripIndices.position(0));
     // Pick the two face textures to cross-fade between for the current mood.
     int j;
     int k;
@@ -249,24 +249,24 @@ final class ModelLayer extends SpriteLayer
       k = this.texOk3;
       f1 = this.morph - 2.0F;
     }
-    paramGL10.glBindTexture(3553, j);
+    paramGL10.glBindTexture(GL10.GL_TEXTURE_2D, j);
     paramGL10.glColor4f(0.0F, 0.0F, 0.0F, 1.0F);
     // This skips rowStart rows of 64 (x,y) pairs; rowStart 91 gives 11648 floats.
-    paramGL10.glVertexPointer(2, 5126, 8, this.vertices.position(64 * (2 * this.rowStart)));
-    paramGL10.glTexCoordPointer(2, 5126, 8, this.faceTexCoords.position(0));
-    paramGL10.glDrawElements(4, 2 * (this.gridWidth * this.gridHeight * 3), 5123, this.quadIndices.position(0));
+    paramGL10.glVertexPointer(2, GL10.GL_FLOAT, 8, this.vertices.position(64 * (2 * this.rowStart)));
+    paramGL10.glTexCoordPointer(2, GL10.GL_FLOAT, 8, this.faceTexCoords.position(0));
+    paramGL10.glDrawElements(GL10.GL_TRIANGLES, 2 * (this.gridWidth * this.gridHeight * 3), GL10.GL_UNSIGNED_SHORT, this.quadIndices.position(0));
     // The second pass blends by the source alpha, which modulate mode takes from the colour's f1
     // (replace would take the texture's own); the original function and mode are restored
     // afterwards for the other layers.
-    paramGL10.glBlendFunc(770, 771);
-    paramGL10.glTexEnvf(8960, 8704, 8448.0F);
-    paramGL10.glBindTexture(3553, k);
+    paramGL10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+    paramGL10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+    paramGL10.glBindTexture(GL10.GL_TEXTURE_2D, k);
     paramGL10.glColor4f(1.0F, 1.0F, 1.0F, f1);
-    paramGL10.glVertexPointer(2, 5126, 8, this.vertices.position(64 * (2 * this.rowStart)));
-    paramGL10.glTexCoordPointer(2, 5126, 8, this.faceTexCoords.position(0));
-    paramGL10.glDrawElements(4, 2 * (this.gridWidth * this.gridHeight * 3), 5123, this.quadIndices.position(0));
-    paramGL10.glBlendFunc(1, 771);
-    paramGL10.glTexEnvf(8960, 8704, 7681.0F);
+    paramGL10.glVertexPointer(2, GL10.GL_FLOAT, 8, this.vertices.position(64 * (2 * this.rowStart)));
+    paramGL10.glTexCoordPointer(2, GL10.GL_FLOAT, 8, this.faceTexCoords.position(0));
+    paramGL10.glDrawElements(GL10.GL_TRIANGLES, 2 * (this.gridWidth * this.gridHeight * 3), GL10.GL_UNSIGNED_SHORT, this.quadIndices.position(0));
+    paramGL10.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
+    paramGL10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
     // Drawn last, so it sits on top.
     this.blinker.draw(paramGL10);
   }

@@ -226,9 +226,9 @@ final class SceneRenderer
     this.background.draw(paramGL10);
     // Blending is on only around the model, so the background is drawn opaque on every frame after
     // the first.
-    paramGL10.glEnable(3042);
+    paramGL10.glEnable(GL10.GL_BLEND);
     this.model.draw(paramGL10);
-    paramGL10.glDisable(3042);
+    paramGL10.glDisable(GL10.GL_BLEND);
     // This is the time to issue this frame's calls, in ns; onTouch and Ripple.moveTo compare it
     // with 45,000,000.
     this.frameTime = (System.nanoTime() - l);
@@ -241,7 +241,7 @@ final class SceneRenderer
     // The aspect ratio sets the x range, so one unit is the same length on both axes; at 480×800,
     // x spans ±0.6.
     float f = (float)paramInt1 / paramInt2;
-    paramGL10.glMatrixMode(5889);
+    paramGL10.glMatrixMode(GL10.GL_PROJECTION);
     paramGL10.glLoadIdentity();
     paramGL10.glOrthof(-f, f, -1.0F, 1.0F, -1.0F, 1.0F);
   }
@@ -249,20 +249,20 @@ final class SceneRenderer
   @Override
   public final void onSurfaceCreated(GL10 paramGL10, EGLConfig paramEGLConfig)
   {
-    paramGL10.glEnable(3024);
-    paramGL10.glHint(3152, 4353);
-    paramGL10.glEnable(3553);
-    paramGL10.glEnable(3042);
+    paramGL10.glEnable(GL10.GL_DITHER);
+    paramGL10.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+    paramGL10.glEnable(GL10.GL_TEXTURE_2D);
+    paramGL10.glEnable(GL10.GL_BLEND);
     // ModelLayer.draw changes the blend function and restores this one afterwards.
-    paramGL10.glBlendFunc(1, 771);
+    paramGL10.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
     paramGL10.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
     // With culling on, any new geometry must keep the winding the existing meshes use or it
     // disappears.
-    paramGL10.glEnable(2884);
-    paramGL10.glFrontFace(2304);
-    paramGL10.glShadeModel(7425);
+    paramGL10.glEnable(GL10.GL_CULL_FACE);
+    paramGL10.glFrontFace(GL10.GL_CW);
+    paramGL10.glShadeModel(GL10.GL_SMOOTH);
     // Depth testing is off, so draw order alone decides what ends up on top.
-    paramGL10.glDisable(2929);
+    paramGL10.glDisable(GL10.GL_DEPTH_TEST);
     // Texture ids belong to the GL context, which is new on each call here, so textures are
     // reloaded every time.
     this.background.setup(paramGL10, paramEGLConfig);

@@ -37,12 +37,12 @@ class SpriteLayer
     int[] arrayOfInt = new int[1];
     paramGL10.glGenTextures(1, arrayOfInt, 0);
     int i = arrayOfInt[0];
-    paramGL10.glBindTexture(3553, i);
+    paramGL10.glBindTexture(GL10.GL_TEXTURE_2D, i);
     // Linear filtering, clamped at the edges so border texels never wrap to the opposite side.
-    paramGL10.glTexParameterf(3553, 10241, 9729.0F);
-    paramGL10.glTexParameterf(3553, 10240, 9729.0F);
-    paramGL10.glTexParameterf(3553, 10242, 33071.0F);
-    paramGL10.glTexParameterf(3553, 10243, 33071.0F);
+    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
     InputStream localInputStream = this.renderer.wallpaper.wallpaper.getResources().openRawResource(paramInt);
     Bitmap localBitmap;
     try
@@ -68,20 +68,20 @@ class SpriteLayer
 
   public void draw(GL10 paramGL10)
   {
-    paramGL10.glMatrixMode(5888);
+    paramGL10.glMatrixMode(GL10.GL_MODELVIEW);
     paramGL10.glLoadIdentity();
     paramGL10.glTranslatef(-this.offsetX * this.renderer.offset, 0.0F, 0.0F);
     paramGL10.glScalef(this.scaleX, 1.0F, 0.0F);
-    paramGL10.glEnableClientState(32884);
-    paramGL10.glEnableClientState(32888);
-    paramGL10.glEnable(3553);
-    paramGL10.glActiveTexture(33984);
-    paramGL10.glBindTexture(3553, this.textureId);
+    paramGL10.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+    paramGL10.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+    paramGL10.glEnable(GL10.GL_TEXTURE_2D);
+    paramGL10.glActiveTexture(GL10.GL_TEXTURE0);
+    paramGL10.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
     // The stride is 16 bytes, four fixed values per vertex, and position(2) selects s,t. Both
     // pointers read the shared buffer's position at call time. limit/4 = 6 vertices.
-    paramGL10.glVertexPointer(2, 5132, 16, this.renderer.indexBuffer.position(0));
-    paramGL10.glTexCoordPointer(2, 5132, 16, this.renderer.indexBuffer.position(2));
-    paramGL10.glDrawArrays(4, 0, this.renderer.indexBuffer.limit() / 4);
+    paramGL10.glVertexPointer(2, GL10.GL_FIXED, 16, this.renderer.indexBuffer.position(0));
+    paramGL10.glTexCoordPointer(2, GL10.GL_FIXED, 16, this.renderer.indexBuffer.position(2));
+    paramGL10.glDrawArrays(GL10.GL_TRIANGLES, 0, this.renderer.indexBuffer.limit() / 4);
   }
 
   public void setup(GL10 paramGL10, EGLConfig paramEGLConfig)
