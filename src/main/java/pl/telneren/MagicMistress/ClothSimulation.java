@@ -40,14 +40,14 @@ final class ClothSimulation {
 
 		// Apply inertial forces from acceleration deltas
 		float shakeScale = 5F * (1.0F - Wallpaper.shakeSensitivity);
-		float shakeForce = SceneRenderer.clamp(-accelX, shakeScale) * 0.1F * Wallpaper.shakeAmplitude;
+		float shakeForce = SceneRenderer.clamp(-accelX, shakeScale) * scale * Wallpaper.shakeAmplitude;
 		velocityX += shakeForce * 1.6F;
 
 		// At rest this magnitude is close to 9.81, so the vertical force is near zero when the
 		// device is still.
 		float gravityAccel = (float)Math.sqrt(accelHistory[1] * accelHistory[1] + accelHistory[2] * accelHistory[2]);
 		shakeScale = 5F * (1.0F - Wallpaper.shakeSensitivity);
-		shakeForce = SceneRenderer.clamp(9.81F - gravityAccel, shakeScale) * 0.1F * Wallpaper.shakeAmplitude;
+		shakeForce = SceneRenderer.clamp(9.81F - gravityAccel, shakeScale) * scale * Wallpaper.shakeAmplitude;
 		velocityY += shakeForce;
 
 		// Spring restoring force

@@ -3,6 +3,7 @@ package pl.telneren.MagicMistress;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 final class NotificationPoster implements Runnable {
@@ -28,7 +29,7 @@ final class NotificationPoster implements Runnable {
 		if (Wallpaper.mode != 0) {
 			Notification notification = new Notification(R.drawable.ic_launcher, tickerText, System.currentTimeMillis());
 			notification.setLatestEventInfo(wallpaper.getApplicationContext(), contentTitle, tickerText, contentIntent);
-			NotificationManager manager = (NotificationManager)wallpaper.getSystemService("notification");
+			NotificationManager manager = (NotificationManager)wallpaper.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The fixed id 123 means a later post replaces the earlier notification instead of
 			// adding another.
 			manager.notify(notificationId, notification);

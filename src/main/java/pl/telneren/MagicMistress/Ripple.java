@@ -90,7 +90,7 @@ final class Ripple
       // steps counts drawn frames; a split happens only after 2 frames since the last one.
       if (this.steps < 2L)
         return true;
-      if ((this.renderer.frameTime > 45000000L) && (2 <= this.renderer.touches.size() + this.renderer.pendingRipples.size()))
+      if ((this.renderer.frameTime > this.renderer.timeLimit) && (this.renderer.minPending <= this.renderer.touches.size() + this.renderer.pendingRipples.size()))
         return false;
       this.steps = 0L;
       // Two settling ripples are made with zero velocity: one at the old anchor and one mirrored

@@ -186,7 +186,7 @@ final class SceneRenderer
       {
         // A new ripple is made only if the last frame took at most 45 ms, or fewer than 2 ripples
         // are live. Otherwise the touch is dropped and later moves try again.
-        if ((this.frameTime <= 45000000) || (2 > this.touches.size() + this.pendingRipples.size()))
+        if ((this.frameTime <= this.timeLimit) || (this.minPending > this.touches.size() + this.pendingRipples.size()))
         {
           Ripple localRipple2 = new Ripple(this, f3, f1);
           this.touches.put(paramInt, localRipple2);

@@ -1,6 +1,8 @@
 package pl.telneren.MagicMistress;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -50,9 +52,9 @@ final class WallpaperEngine extends WallpaperService.Engine {
 		// instance.
 		wallpaper.super();
 		this.wallpaper = wallpaper;
-		sensorManager = (SensorManager)wallpaper.getSystemService("sensor");
+		sensorManager = (SensorManager)wallpaper.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		WindowManager windowManager = (WindowManager)wallpaper.getSystemService("window");
+		WindowManager windowManager = (WindowManager)wallpaper.getSystemService(Context.WINDOW_SERVICE);
 		display = windowManager.getDefaultDisplay();
 		simulation = new SceneRenderer(this);
 		sensorListener = new AccelerometerListener(this);
@@ -85,7 +87,7 @@ final class WallpaperEngine extends WallpaperService.Engine {
 				Canvas canvas = getSurfaceHolder().lockCanvas();
 				Paint paint = new Paint();
 				paint.setTextAlign(Paint.Align.CENTER);
-				paint.setColor(-1);
+				paint.setColor(Color.WHITE);
 				paint.setTextSize(20F);
 				canvas.drawText("License error!", width / 2, height / 2, paint);
 				getSurfaceHolder().unlockCanvasAndPost(canvas);
@@ -178,9 +180,9 @@ final class WallpaperEngine extends WallpaperService.Engine {
 	public final void onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		int action = event.getAction();
-		int maskedAction = action & 0xff;
+		int maskedAction = action & MotionEvent.ACTION_MASK;
 		// Bits 8-15 of the action hold the index of the pointer that went up.
-		int pointerIndex = (0xff00 & action) >> 8;
+		int pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		// UP and MOVE carry no index bits, so they are compared to the raw action. POINTER_UP
 		// needs the masked value.
 		if (action == MotionEvent.ACTION_UP) {
