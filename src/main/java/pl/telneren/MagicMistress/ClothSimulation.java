@@ -63,11 +63,10 @@ final class ClothSimulation {
 		offsetY += velocityY;
 
 		// Apply deformation to vertices
-		float[] srcVerts = baseVertices;
 		int vertexOffset = 0;
 		for (int row = 0; row < 128; row++) {
 			for (int col = 0; col < 64; col++) {
-				float tileU = srcVerts[col + row * 64];
+				float tileU = baseVertices[col + row * 64];
 				float posX = vertices[vertexOffset++] + offsetX;
 				float posY = vertices[vertexOffset++] + offsetY;
 				// Reads the current pair, then steps back 2 so the same slot is overwritten below.
@@ -75,8 +74,8 @@ final class ClothSimulation {
 				posX *= 0.4F;
 				posY *= 0.4F;
 				// Rest position on a 64x128 grid spanning [-1, 1]
-				float baseX = (-1.0F + (float)col * 0.031746034F) * aspectRatio;
-				float baseY = -1.0F + (float)row * 0.015748031F;
+				float baseX = (-1.0F + col * 0.031746034F) * aspectRatio;
+				float baseY = -1.0F + row * 0.015748031F;
 				if (posX == 0.0F && posY == 0.0F) {
 					vertices[vertexOffset++] = baseX;
 					vertices[vertexOffset++] = baseY;

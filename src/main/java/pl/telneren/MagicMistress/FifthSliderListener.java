@@ -14,7 +14,7 @@ final class FifthSliderListener implements android.widget.SeekBar.OnSeekBarChang
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
 		// Shows progress divided by 100, for example 58 as "0.58". This updates the label only and
 		// stores nothing.
-		settings.shakeAmplitudeText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+		settings.shakeAmplitudeText.setText(String.valueOf(progress / 100F));
 	}
 
 	@Override

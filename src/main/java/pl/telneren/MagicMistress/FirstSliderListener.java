@@ -14,7 +14,7 @@ final class FirstSliderListener implements android.widget.SeekBar.OnSeekBarChang
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
 		// Shows progress divided by 100, for example 50 as "0.5". This updates the label only and
 		// stores nothing.
-		settings.danceText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+		settings.danceText.setText(String.valueOf(progress / 100F));
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class FourthSliderListener implements android.widget.SeekBar.OnSeekBarChan
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
 		// Shows progress divided by 100, for example 14 as "0.14". This updates the label only and
 		// stores nothing.
-		settings.grabSizeText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+		settings.grabSizeText.setText(String.valueOf(progress / 100F));
 	}
 
 	@Override

@@ -55,22 +55,20 @@ final class MeshDeformer {
 		gravity = waveFactors;
 
 		// Compute displacement height field from bitmap
-		int srcW = displacementMap.getWidth();
-		int srcH = displacementMap.getHeight();
-		float scaleX2 = (float)srcW / 64F;
-		float scaleY2 = (float)srcH / 128F;
+		float scaleX2 = displacementMap.getWidth() / 64F;
+		float scaleY2 = displacementMap.getHeight() / 128F;
 		// 8192 = 64 columns × 128 rows. Field row y reads bitmap row 127 - y, so the field is
 		// flipped vertically. For example, a 128x256 bitmap gives scales of 2 and 2, and field (3,
 		// 0) reads pixel (6, 254).
 		heightField = new float[8192];
 		for (int y = 0; y < 128; y++) {
 			for (int x = 0; x < 64; x++) {
-				int px = (int)((float)x * scaleX2);
-				int py = (int)((float)(127 - y) * scaleY2);
+				int px = (int)(x * scaleX2);
+				int py = (int)((127 - y) * scaleY2);
 				int pixel = displacementMap.getPixel(px, py);
 				// The low byte of the pixel maps to about -0.5..0.5. A byte of 128 gives exactly
 				// 0, which means "no displacement here".
-				heightField[x + y * 64] = ((float)(pixel & 0xff) - 128F) / 255F;
+				heightField[x + y * 64] = ((pixel & 0xff) - 128F) / 255F;
 			}
 		}
 		// Compute bounding box
@@ -78,19 +76,14 @@ final class MeshDeformer {
 		maxX = -1;
 		minY = 128;
 		maxY = -1;
-		float defaultHeight = 0.0F;
-		edgeThreshold = defaultHeight;
-		float thresholdScale = 0.3F;
-		edgeLimit = thresholdScale;
+		edgeThreshold = 0.0F;
+		edgeLimit = 0.3F;
 		// The box is in field points, whatever the bitmap's size.
-		int displayWidth = 64;
-		int displayHeight = 128;
-		float[] displacementField = this.heightField;
 		// If every height is zero, minX stays above maxX and minY above maxY, so the loops in
 		// deform do nothing.
-		for (int py = 0; py < displayHeight; py++) {
-			for (int px = 0; px < displayWidth; px++) {
-				float h = displacementField[px + py * 64];
+		for (int py = 0; py < 128; py++) {
+			for (int px = 0; px < 64; px++) {
+				float h = heightField[px + py * 64];
 				if (h != 0.0F) {
 					if (px < minX) minX = px;
 					if (px > maxX) maxX = px;
@@ -118,15 +111,13 @@ final class MeshDeformer {
 				waveX += edgeForce * (edgeThreshold - offsetX);
 			}
 
-			float edgeCorrectedX = waveX;
-			float edgeCorrectedY = waveY;
 			if (offsetX > edgeLimit) {
-				edgeCorrectedX += edgeForce * (edgeLimit - offsetX);
+				waveX += edgeForce * (edgeLimit - offsetX);
 			}
 
 			// Apply forces, damp velocity, integrate position
-			velocityX += edgeCorrectedX;
-			velocityY += edgeCorrectedY;
+			velocityX += waveX;
+			velocityY += waveY;
 			// With friction 0.1, 90% of the velocity is kept each step.
 			velocityX *= (1.0F - friction);
 			velocityY *= (1.0F - friction);

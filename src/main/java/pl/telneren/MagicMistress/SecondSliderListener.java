@@ -14,7 +14,7 @@ final class SecondSliderListener implements android.widget.SeekBar.OnSeekBarChan
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
 		// Shows progress divided by 100, for example 19 as "0.19". This updates the label only and
 		// stores nothing.
-		settings.shiftText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+		settings.shiftText.setText(String.valueOf(progress / 100F));
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class SixthSliderListener implements android.widget.SeekBar.OnSeekBarChang
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
 		// Shows progress divided by 100, for example 84 as "0.84". This updates the label only and
 		// stores nothing.
-		settings.shakeSensitivityText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+		settings.shakeSensitivityText.setText(String.valueOf(progress / 100F));
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class ThirdSliderListener implements android.widget.SeekBar.OnSeekBarChang
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
 		// Shows progress divided by 100, for example 85 as "0.85". This updates the label only and
 		// stores nothing.
-		settings.maxStretchText.setText((new StringBuilder()).append((float)progress / 100F).toString());
+		settings.maxStretchText.setText(String.valueOf(progress / 100F));
 	}
 
 	@Override

@@ -146,8 +146,7 @@ final class WallpaperEngine extends WallpaperService.Engine {
 		super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
 		// xOffset 0..1 is centred on 0.5. For example, xOffset 1 with shift 0.2 gives 0.5*0.2*5 =
 		// 0.5.
-		float d = (xOffset - 0.5F) * Wallpaper.shift * 5F;
-		simulation.offset = d;
+		simulation.offset = (xOffset - 0.5F) * Wallpaper.shift * 5F;
 	}
 
 	@Override
