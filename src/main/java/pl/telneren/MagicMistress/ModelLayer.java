@@ -57,8 +57,7 @@ final class ModelLayer extends SpriteLayer
     {
       for (int m = 0; m < 64; m++)
       {
-        int i1 = (int)(f2 * (127 - k));
-        this.heights[j] = ((0xFF & localBitmap.getPixel((int)(f1 * m), i1)) / 255.0F);
+        this.heights[j] = ((0xFF & localBitmap.getPixel((int)(f1 * m), (int)(f2 * (127 - k)))) / 255.0F);
         j++;
       }
     }
@@ -180,10 +179,10 @@ final class ModelLayer extends SpriteLayer
     Arrays.fill(this.offsets, 0.0F);
     synchronized (this.renderer3.touches)
     {
-      Iterator localIterator1 = this.renderer3.touches.entrySet().iterator();
+      Iterator<Map.Entry<Integer, Ripple>> localIterator1 = this.renderer3.touches.entrySet().iterator();
       while (localIterator1.hasNext())
       {
-        Ripple localRipple = (Ripple)((Map.Entry)localIterator1.next()).getValue();
+        Ripple localRipple = localIterator1.next().getValue();
         // A held ripple that is wholly off the grid is dropped without being requeued.
         if (!localRipple.accumulate(this.offsets, this.scaleX))
           localIterator1.remove();
@@ -191,10 +190,10 @@ final class ModelLayer extends SpriteLayer
     }
     synchronized (this.renderer3.pendingRipples)
     {
-      Iterator localIterator2 = this.renderer3.pendingRipples.iterator();
+      Iterator<Ripple> localIterator2 = this.renderer3.pendingRipples.iterator();
       while (localIterator2.hasNext())
       {
-        Ripple localRipple2 = (Ripple)localIterator2.next();
+        Ripple localRipple2 = localIterator2.next();
         if (!localRipple2.step())
           localIterator2.remove();
         else

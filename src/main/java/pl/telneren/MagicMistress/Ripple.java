@@ -64,7 +64,7 @@ final class Ripple
     return true;
   }
 
-  public final boolean moveTo(float paramFloat1, float paramFloat2, List paramList)
+  public final boolean moveTo(float paramFloat1, float paramFloat2, List<Ripple> paramList)
   {
     this.velX = (paramFloat1 - this.posX);
     this.velY = (paramFloat2 - this.posY);

@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -29,8 +28,8 @@ final class SceneRenderer
   implements GLSurfaceView.Renderer
 {
   private final int quality = 4;
-  Map touches = new HashMap(10);
-  List pendingRipples = new ArrayList(10);
+  Map<Integer, Ripple> touches = new HashMap<Integer, Ripple>(10);
+  List<Ripple> pendingRipples = new ArrayList<Ripple>(10);
   Random random = new Random();
   ModelLayer model;
   BackgroundLayer background;
@@ -88,9 +87,7 @@ final class SceneRenderer
     arrayOfInt[22] = 65536;
     // GL reads this from native code, so the buffer must be direct and in native order; the size
     // is 4 bytes per int.
-    ByteBuffer localByteBuffer = ByteBuffer.allocateDirect(4 * arrayOfInt.length);
-    localByteBuffer.order(ByteOrder.nativeOrder());
-    this.indexBuffer = localByteBuffer.asIntBuffer();
+    this.indexBuffer = ByteBuffer.allocateDirect(4 * arrayOfInt.length).order(ByteOrder.nativeOrder()).asIntBuffer();
     this.indexBuffer.put(arrayOfInt);
     this.indexBuffer.position(0);
     // The first kick comes within 100 ms. The task runs later on this thread's looper, so
@@ -151,8 +148,8 @@ final class SceneRenderer
   {
     synchronized (this.touches)
     {
-      for (Map.Entry localEntry : (Set<Map.Entry>)this.touches.entrySet())
-        ((Ripple)localEntry.getValue()).requeue();
+      for (Map.Entry<Integer, Ripple> localEntry : this.touches.entrySet())
+        localEntry.getValue().requeue();
       this.touches.clear();
     }
   }
@@ -164,7 +161,7 @@ final class SceneRenderer
   {
     synchronized (this.touches)
     {
-      Ripple localRipple = (Ripple)this.touches.remove(Integer.valueOf(paramInt));
+      Ripple localRipple = this.touches.remove(Integer.valueOf(paramInt));
       if (localRipple != null)
         localRipple.requeue();
     }
@@ -181,15 +178,14 @@ final class SceneRenderer
     float f3 = f2 + this.model.offsetX * this.offset;
     synchronized (this.touches)
     {
-      Ripple localRipple = (Ripple)this.touches.get(paramInt);
+      Ripple localRipple = this.touches.get(paramInt);
       if (localRipple == null)
       {
         // A new ripple is made only if the last frame took at most 45 ms, or fewer than 2 ripples
         // are live. Otherwise the touch is dropped and later moves try again.
         if ((this.frameTime <= this.timeLimit) || (this.minPending > this.touches.size() + this.pendingRipples.size()))
         {
-          Ripple localRipple2 = new Ripple(this, f3, f1);
-          this.touches.put(paramInt, localRipple2);
+          this.touches.put(paramInt, new Ripple(this, f3, f1));
         }
       }
       else if (!localRipple.moveTo(f3, f1, this.pendingRipples))

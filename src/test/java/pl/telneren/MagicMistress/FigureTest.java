@@ -74,7 +74,7 @@ public class FigureTest {
 	public void dragHoldsARipplePerPointerAndReleaseSpringsBack() {
 		int[] both = {0, 1};
 		touch(MotionEvent.ACTION_MOVE, both, 240, 400, 480, 400);
-		assertEquals(0.6F, ((Ripple)scene.touches.get(1)).posX, 1e-6F);
+		assertEquals(0.6F, scene.touches.get(1).posX, 1e-6F);
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), both, 240, 400, 480, 400);
 		assertEquals(1, scene.touches.size());
 		assertTrue(scene.touches.containsKey(0));
