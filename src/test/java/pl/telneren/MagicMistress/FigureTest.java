@@ -22,7 +22,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import pl.telneren.render.GLStandIn;
 
-/** Jobs 4 to 9: the figure on a licensed, shown wallpaper, drawn with the GPU stand-in. */
+/** The figure on a licensed, shown wallpaper, drawn with the GPU stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FigureTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 10, 12, 13 and 14: the settings screen and the dialogs. */
+/** The settings screen and the dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

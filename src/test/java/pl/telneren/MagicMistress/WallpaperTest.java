@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import pl.telneren.render.GLStandIn;
 
-/** Jobs 1, 2, 3, 11 and 15: the service, its engine's frame loop and the license check. */
+/** The service, its engine's frame loop and the license check. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
 
