@@ -2,12 +2,10 @@ package pl.telneren.MagicMistress;
 
 final class BackgroundLayer extends SpriteLayer
 {
-  final SceneRenderer renderer2;
 
-  public BackgroundLayer(SceneRenderer paramSceneRenderer)
+  public BackgroundLayer(SceneRenderer renderer)
   {
-    super(paramSceneRenderer, (byte)0);
-    this.renderer2 = paramSceneRenderer;
+    super(renderer, (byte)0);
     // This layer is wider than the screen and pans at 0.1×offset against the model's 0.5, so it
     // moves more slowly.
     this.scaleX = 2.25F;

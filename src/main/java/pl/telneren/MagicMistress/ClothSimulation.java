@@ -2,7 +2,7 @@ package pl.telneren.MagicMistress;
 
 /**
  * Applies a spring-damped offset, driven by the accelerometer, to a 64x128 grid. Each point scales
- * the offset by its entry in baseVertices.
+ * the offset by its entry in heights.
  */
 final class ClothSimulation {
 
@@ -14,28 +14,28 @@ final class ClothSimulation {
 	private float offsetY = 0.0F;
 	private float velocityX = 0.0F;
 	private float velocityY = 0.0F;
-	private float[] baseVertices;
+	private float[] heights;
 	private float[] accelHistory;
 	float smoothedAccel;
 
-	public ClothSimulation(SceneRenderer sceneRenderer, float[] vertices) {
+	public ClothSimulation(SceneRenderer sceneRenderer, float[] modelHeights) {
 		owner = sceneRenderer;
 		accelHistory = new float[3];
 		smoothedAccel = 0.0F;
-		baseVertices = vertices;
+		heights = modelHeights;
 	}
 
 	public final void deform(float[] vertices, float aspectRatio) {
 		// Low-pass filter accelerometer readings
 		float accelX = 0.0F;
-		if (owner.wallpaper.sensorValues != null) {
+		if (owner.engine.sensorValues != null) {
 			// Two exponential filters run on the x axis, 0.8/0.2 and 0.85/0.15. Their difference
 			// keeps quick changes and cancels a steady tilt.
-			accelHistory[0] = accelHistory[0] * 0.8F + owner.wallpaper.sensorValues[0] * 0.19999999F;
-			smoothedAccel = smoothedAccel * 0.85F + owner.wallpaper.sensorValues[0] * 0.14999998F;
+			accelHistory[0] = accelHistory[0] * 0.8F + owner.engine.sensorValues[0] * 0.19999999F;
+			smoothedAccel = smoothedAccel * 0.85F + owner.engine.sensorValues[0] * 0.14999998F;
 			accelX = accelHistory[0] - smoothedAccel;
-			accelHistory[1] = accelHistory[1] * 0.8F + owner.wallpaper.sensorValues[1] * 0.19999999F;
-			accelHistory[2] = accelHistory[2] * 0.8F + owner.wallpaper.sensorValues[2] * 0.19999999F;
+			accelHistory[1] = accelHistory[1] * 0.8F + owner.engine.sensorValues[1] * 0.19999999F;
+			accelHistory[2] = accelHistory[2] * 0.8F + owner.engine.sensorValues[2] * 0.19999999F;
 		}
 
 		// Apply inertial forces from acceleration deltas
@@ -66,7 +66,7 @@ final class ClothSimulation {
 		int vertexOffset = 0;
 		for (int row = 0; row < 128; row++) {
 			for (int col = 0; col < 64; col++) {
-				float tileU = baseVertices[col + row * 64];
+				float height = heights[col + row * 64];
 				float posX = vertices[vertexOffset++] + offsetX;
 				float posY = vertices[vertexOffset++] + offsetY;
 				// Reads the current pair, then steps back 2 so the same slot is overwritten below.
@@ -80,8 +80,8 @@ final class ClothSimulation {
 					vertices[vertexOffset++] = baseX;
 					vertices[vertexOffset++] = baseY;
 				} else {
-					vertices[vertexOffset++] = baseX + posX * tileU;
-					vertices[vertexOffset++] = baseY + posY * tileU;
+					vertices[vertexOffset++] = baseX + posX * height;
+					vertices[vertexOffset++] = baseY + posY * height;
 				}
 			}
 		}

@@ -5,9 +5,9 @@ final class DisplaceTask
 {
   final SceneRenderer renderer;
 
-  DisplaceTask(SceneRenderer paramSceneRenderer)
+  DisplaceTask(SceneRenderer renderer)
   {
-    this.renderer = paramSceneRenderer;
+    this.renderer = renderer;
   }
 
   @Override
@@ -15,8 +15,8 @@ final class DisplaceTask
   {
     // The strength is in [0, 0.3). The task re-posts itself after a random delay under length/30
     // seconds; 60 coefficients give under 2000 ms.
-    float f = 0.3F * this.renderer.random.nextFloat();
-    this.renderer.displacement.onInput(f);
-    this.renderer.handler.postDelayed(this.renderer.displaceTask, this.renderer.random.nextInt(1000 * this.renderer.wallpaper.filterCoefficients.length / 30));
+    float strength = 0.3F * this.renderer.random.nextFloat();
+    this.renderer.displacement.onInput(strength);
+    this.renderer.handler.postDelayed(this.renderer.displaceTask, this.renderer.random.nextInt(1000 * this.renderer.engine.filterCoefficients.length / 30));
   }
 }

@@ -11,10 +11,10 @@ final class NecklaceStrand {
 	private static final int COUNT = 11;
 
 	public final void loadTexture(GL10 gl) {
-		textureId = renderer.loadTexture(gl, R.drawable.necklace);
+		textureId = model.loadTexture(gl, R.drawable.necklace);
 	}
 
-	final ModelLayer renderer;
+	final ModelLayer model;
 	/**
 	 * Eleven nodes of two vertices each; node i sits at i*4 and its partner vertex at i*4+2.
 	 */
@@ -44,31 +44,31 @@ final class NecklaceStrand {
 
 	private int textureId;
 
-	NecklaceStrand(ModelLayer r) {
-		renderer = r;
+	NecklaceStrand(ModelLayer modelLayer) {
+		model = modelLayer;
 
 		for (int i = 0; i < points.length; i+=2) {
 			points[i] *= 0.79555553f;
 			points[i] += -0.56;
-			points[i] *= renderer.scaleX;
+			points[i] *= model.scaleX;
 			points[i+1] = 1 - points[i+1];
 			points[i+1] *= 0.27217498f;
 			points[i+1] += -0.12029159f;
 		}
 
 		// grid cells and fractions used to pin both ends of the strand
-		float cxf = renderer.renderer3.transformX(points[0], renderer.scaleX) * 63;
+		float cxf = model.renderer.transformX(points[0], model.scaleX) * 63;
 		cellX = (int)cxf;
 		fracX = cxf - cellX;
-		float cyf = renderer.renderer3.transformY(points[1]) * 127;
+		float cyf = model.renderer.transformY(points[1]) * 127;
 		cellY = (int)cyf;
 		fracY = cyf - cellY;
 
 		// Index 40 is node 10, the second pinned end.
-		float cxf2 = renderer.renderer3.transformX(points[40], renderer.scaleX) * 63;
+		float cxf2 = model.renderer.transformX(points[40], model.scaleX) * 63;
 		cellX2 = (int)cxf2;
 		fracX2 = cxf2 - cellX2;
-		float cyf2 = renderer.renderer3.transformY(points[41]) * 127;
+		float cyf2 = model.renderer.transformY(points[41]) * 127;
 		cellY2 = (int)cyf2;
 		fracY2 = cyf2 - cellY2;
 
@@ -96,11 +96,11 @@ final class NecklaceStrand {
 	float fracX2, fracY2;
 
 	public final void draw(GL10 gl) {
-		points[0] = renderer.offsets[(cellY*64 + cellX)*2] * (1-fracX) + renderer.offsets[(cellY*64 + cellX + 1)*2] * fracX;
-		points[1] = renderer.offsets[(cellY*64 + cellX)*2+1] * (1-fracY) + renderer.offsets[((cellY+1)*64 + cellX)*2+1] * fracY;
+		points[0] = model.offsets[(cellY*64 + cellX)*2] * (1-fracX) + model.offsets[(cellY*64 + cellX + 1)*2] * fracX;
+		points[1] = model.offsets[(cellY*64 + cellX)*2+1] * (1-fracY) + model.offsets[((cellY+1)*64 + cellX)*2+1] * fracY;
 
-		points[40] = renderer.offsets[(cellY2*64 + cellX2)*2] * (1-fracX2) + renderer.offsets[(cellY2*64 + cellX2 + 1)*2] * fracX2;
-		points[41] = renderer.offsets[(cellY2*64 + cellX2)*2+1] * (1-fracY2) + renderer.offsets[((cellY2+1)*64 + cellX2)*2+1] * fracY2;
+		points[40] = model.offsets[(cellY2*64 + cellX2)*2] * (1-fracX2) + model.offsets[(cellY2*64 + cellX2 + 1)*2] * fracX2;
+		points[41] = model.offsets[(cellY2*64 + cellX2)*2+1] * (1-fracY2) + model.offsets[((cellY2+1)*64 + cellX2)*2+1] * fracY2;
 
 		{
 			// Node 0 is pinned to the grid, so only node 1 takes this spring force.

@@ -32,60 +32,60 @@ class SpriteLayer
     this(renderer);
   }
 
-  protected final int loadTexture(GL10 paramGL10, int paramInt)
+  protected final int loadTexture(GL10 gl, int resourceId)
   {
-    int[] arrayOfInt = new int[1];
-    paramGL10.glGenTextures(1, arrayOfInt, 0);
-    int i = arrayOfInt[0];
-    paramGL10.glBindTexture(GL10.GL_TEXTURE_2D, i);
+    int[] names = new int[1];
+    gl.glGenTextures(1, names, 0);
+    int texture = names[0];
+    gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
     // Linear filtering, clamped at the edges so border texels never wrap to the opposite side.
-    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-    paramGL10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-    InputStream localInputStream = this.renderer.wallpaper.wallpaper.getResources().openRawResource(paramInt);
-    Bitmap localBitmap;
+    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+    InputStream stream = this.renderer.engine.wallpaper.getResources().openRawResource(resourceId);
+    Bitmap bitmap;
     try
     {
-      localBitmap = BitmapFactory.decodeStream(localInputStream);
+      bitmap = BitmapFactory.decodeStream(stream);
     }
     finally
     {
       try
       {
-        localInputStream.close();
+        stream.close();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         // A failed close does not affect the decoded bitmap.
       }
     }
-    GLUtils.texImage2D(3553, 0, localBitmap, 0);
+    GLUtils.texImage2D(3553, 0, bitmap, 0);
     // The pixels now live in the bound GL texture, so the bitmap can be freed.
-    localBitmap.recycle();
-    return i;
+    bitmap.recycle();
+    return texture;
   }
 
-  public void draw(GL10 paramGL10)
+  public void draw(GL10 gl)
   {
-    paramGL10.glMatrixMode(GL10.GL_MODELVIEW);
-    paramGL10.glLoadIdentity();
-    paramGL10.glTranslatef(-this.offsetX * this.renderer.offset, 0.0F, 0.0F);
-    paramGL10.glScalef(this.scaleX, 1.0F, 0.0F);
-    paramGL10.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-    paramGL10.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-    paramGL10.glEnable(GL10.GL_TEXTURE_2D);
-    paramGL10.glActiveTexture(GL10.GL_TEXTURE0);
-    paramGL10.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
+    gl.glMatrixMode(GL10.GL_MODELVIEW);
+    gl.glLoadIdentity();
+    gl.glTranslatef(-this.offsetX * this.renderer.offset, 0.0F, 0.0F);
+    gl.glScalef(this.scaleX, 1.0F, 0.0F);
+    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+    gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+    gl.glEnable(GL10.GL_TEXTURE_2D);
+    gl.glActiveTexture(GL10.GL_TEXTURE0);
+    gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
     // The stride is 16 bytes, four fixed values per vertex, and position(2) selects s,t. Both
     // pointers read the shared buffer's position at call time. limit/4 = 6 vertices.
-    paramGL10.glVertexPointer(2, GL10.GL_FIXED, 16, this.renderer.indexBuffer.position(0));
-    paramGL10.glTexCoordPointer(2, GL10.GL_FIXED, 16, this.renderer.indexBuffer.position(2));
-    paramGL10.glDrawArrays(GL10.GL_TRIANGLES, 0, this.renderer.indexBuffer.limit() / 4);
+    gl.glVertexPointer(2, GL10.GL_FIXED, 16, this.renderer.quadBuffer.position(0));
+    gl.glTexCoordPointer(2, GL10.GL_FIXED, 16, this.renderer.quadBuffer.position(2));
+    gl.glDrawArrays(GL10.GL_TRIANGLES, 0, this.renderer.quadBuffer.limit() / 4);
   }
 
-  public void setup(GL10 paramGL10, EGLConfig paramEGLConfig)
+  public void setup(GL10 gl, EGLConfig config)
   {
-    this.textureId = loadTexture(paramGL10, this.resId);
+    this.textureId = loadTexture(gl, this.resId);
   }
 }

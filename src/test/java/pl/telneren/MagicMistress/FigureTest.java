@@ -161,7 +161,7 @@ public class FigureTest {
 
 	@Test
 	public void necklaceEndsStayPinnedWhileFreeNodesSag() {
-		NecklaceStrand strand = ReflectionHelpers.getField(scene.model, "blinker");
+		NecklaceStrand strand = ReflectionHelpers.getField(scene.model, "necklace");
 		// At rest the ends sit where the strand was laid out.
 		NecklaceStrand laidOut = new NecklaceStrand(scene.model);
 		float[] ends = {strand.points[0], strand.points[1], strand.points[40], strand.points[41]};
