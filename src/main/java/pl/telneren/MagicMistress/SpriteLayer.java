@@ -60,7 +60,7 @@ class SpriteLayer
         // A failed close does not affect the decoded bitmap.
       }
     }
-    GLUtils.texImage2D(3553, 0, bitmap, 0);
+    GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
     // The pixels now live in the bound GL texture, so the bitmap can be freed.
     bitmap.recycle();
     return texture;
