@@ -17,35 +17,35 @@ final class Ripple
   float posX;
   float posY;
 
-  public Ripple(SceneRenderer renderer, float paramFloat1, float paramFloat2)
+  public Ripple(SceneRenderer renderer, float x, float y)
   {
     this.renderer = renderer;
     this.steps = 0L;
     this.velX = 0.0F;
     this.velY = 0.0F;
-    this.anchorX = paramFloat1;
-    this.anchorY = paramFloat2;
+    this.anchorX = x;
+    this.anchorY = y;
     this.posX = this.anchorX;
     this.posY = this.anchorY;
   }
 
-  private Ripple(SceneRenderer renderer, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6)
+  private Ripple(SceneRenderer renderer, float anchorX, float anchorY, float posX, float posY, float velX, float velY)
   {
     this.renderer = renderer;
     this.steps = 0L;
     this.velX = 0.0F;
     this.velY = 0.0F;
-    this.anchorX = paramFloat1;
-    this.anchorY = paramFloat2;
-    this.posX = paramFloat3;
-    this.posY = paramFloat4;
-    this.velX = paramFloat5;
-    this.velY = paramFloat6;
+    this.anchorX = anchorX;
+    this.anchorY = anchorY;
+    this.posX = posX;
+    this.posY = posY;
+    this.velX = velX;
+    this.velY = velY;
   }
 
-  private static float gaussian(float paramFloat)
+  private static float gaussian(float x)
   {
-    return (float)Math.exp(-(paramFloat * paramFloat));
+    return (float)Math.exp(-(x * x));
   }
 
   // Damped spring towards the anchor; returns false once it has come to rest.
@@ -64,27 +64,27 @@ final class Ripple
     return true;
   }
 
-  public final boolean moveTo(float paramFloat1, float paramFloat2, List<Ripple> paramList)
+  public final boolean moveTo(float x, float y, List<Ripple> pending)
   {
-    this.velX = (paramFloat1 - this.posX);
-    this.velY = (paramFloat2 - this.posY);
-    this.posX = paramFloat1;
-    this.posY = paramFloat2;
+    this.velX = (x - this.posX);
+    this.velY = (y - this.posY);
+    this.posX = x;
+    this.posY = y;
     // This is the squared stretch limit. Past it, pos is pulled back onto a circle of radius
     // maxStretch·√0.1 around the anchor, and vel takes the same shift.
-    float f1 = Wallpaper.maxStretch * Wallpaper.maxStretch * 0.1F;
-    float f2 = this.posX - this.anchorX;
-    float f3 = this.posY - this.anchorY;
-    float f4 = f2 * f2 + f3 * f3;
-    if (f4 > f1)
+    float maxDistanceSq = Wallpaper.maxStretch * Wallpaper.maxStretch * 0.1F;
+    float dx = this.posX - this.anchorX;
+    float dy = this.posY - this.anchorY;
+    float distanceSq = dx * dx + dy * dy;
+    if (distanceSq > maxDistanceSq)
     {
-      float f5 = (float)Math.sqrt(f1 / f4);
-      float f6 = f5 * f2;
-      float f7 = f5 * f3;
+      float factor = (float)Math.sqrt(maxDistanceSq / distanceSq);
+      float limitedDx = factor * dx;
+      float limitedDy = factor * dy;
       this.velX -= this.posX;
       this.velY -= this.posY;
-      this.posX = (this.anchorX + f6);
-      this.posY = (this.anchorY + f7);
+      this.posX = (this.anchorX + limitedDx);
+      this.posY = (this.anchorY + limitedDy);
       this.velX += this.posX;
       this.velY += this.posY;
       // steps counts drawn frames; a split happens only after 2 frames since the last one.
@@ -95,60 +95,60 @@ final class Ripple
       this.steps = 0L;
       // Two settling ripples are made with zero velocity: one at the old anchor and one mirrored
       // about the new anchor. The anchor then moves 90% toward the clamped point, so a long drag
-      // walks it along. The caller passes pendingRipples as paramList.
-      Ripple localRipple2 = new Ripple(this.renderer, this.anchorX, this.anchorY, this.posX, this.posY, 0.0F * f6, 0.0F * f7);
+      // walks it along. The caller passes pendingRipples as pending.
+      Ripple settling = new Ripple(this.renderer, this.anchorX, this.anchorY, this.posX, this.posY, 0.0F * limitedDx, 0.0F * limitedDy);
       synchronized (this.renderer.pendingRipples)
       {
-        paramList.add(localRipple2);
-        this.anchorX += 0.9F * f6;
-        this.anchorY += 0.9F * f7;
-        float f8 = this.posX - this.anchorX;
-        float f9 = this.posY - this.anchorY;
-        Ripple localRipple3 = new Ripple(this.renderer, this.anchorX, this.anchorY, this.anchorX - f8, this.anchorY - f9, -f8 * 0.0F, -f9 * 0.0F);
-        paramList.add(localRipple3);
+        pending.add(settling);
+        this.anchorX += 0.9F * limitedDx;
+        this.anchorY += 0.9F * limitedDy;
+        float newDx = this.posX - this.anchorX;
+        float newDy = this.posY - this.anchorY;
+        Ripple mirrored = new Ripple(this.renderer, this.anchorX, this.anchorY, this.anchorX - newDx, this.anchorY - newDy, -newDx * 0.0F, -newDy * 0.0F);
+        pending.add(mirrored);
       }
     }
     return true;
   }
 
-  public final boolean accumulate(float[] paramArrayOfFloat, float paramFloat)
+  public final boolean accumulate(float[] offsets, float scale)
   {
     // Columns span x in [-scale, scale] over 0..63; rows span y in [-1,1] over 0..127. The window
-    // is anchor ± 2.5·grabSize. With anchorX 0, grabSize 0.1 and scale 0.5468, i = 17.
-    int i = (int)(63.0F * (0.5F * (1.0F + (this.anchorX - 2.5F * Wallpaper.grabSize) / paramFloat)));
-    int j = 1 + (int)(63.0F * (0.5F * (1.0F + (this.anchorX + 2.5F * Wallpaper.grabSize) / paramFloat)));
-    int k = (int)(127.0F * (0.5F * (1.0F + (this.anchorY - 2.5F * Wallpaper.grabSize))));
-    int m = 1 + (int)(127.0F * (0.5F * (1.0F + (this.anchorY + 2.5F * Wallpaper.grabSize))));
-    if (i < 0)
-      i = 0;
-    if (j > 63)
-      j = 63;
-    if (k < 0)
-      k = 0;
-    if (m > 127)
-      m = 127;
+    // is anchor ± 2.5·grabSize. With anchorX 0, grabSize 0.1 and scale 0.5468, firstCol = 17.
+    int firstCol = (int)(63.0F * (0.5F * (1.0F + (this.anchorX - 2.5F * Wallpaper.grabSize) / scale)));
+    int lastCol = 1 + (int)(63.0F * (0.5F * (1.0F + (this.anchorX + 2.5F * Wallpaper.grabSize) / scale)));
+    int firstRow = (int)(127.0F * (0.5F * (1.0F + (this.anchorY - 2.5F * Wallpaper.grabSize))));
+    int lastRow = 1 + (int)(127.0F * (0.5F * (1.0F + (this.anchorY + 2.5F * Wallpaper.grabSize))));
+    if (firstCol < 0)
+      firstCol = 0;
+    if (lastCol > 63)
+      lastCol = 63;
+    if (firstRow < 0)
+      firstRow = 0;
+    if (lastRow > 127)
+      lastRow = 127;
     // A window lying wholly off the grid returns false, and draw then drops the held touch.
-    if ((i > j) || (k > m))
+    if ((firstCol > lastCol) || (firstRow > lastRow))
       return false;
-    float f1 = 1.0F / (2.5F * Wallpaper.grabSize);
-    float f2 = 2.0F * paramFloat / 63.0F;
-    float f3 = -1.0F * paramFloat;
-    for (int n = k; n <= m; n++)
+    float inverseRadius = 1.0F / (2.5F * Wallpaper.grabSize);
+    float colStep = 2.0F * scale / 63.0F;
+    float leftX = -1.0F * scale;
+    for (int row = firstRow; row <= lastRow; row++)
     {
       // Offsets are interleaved x,y and row-major at 64 per row.
-      int i1 = 2 * (n * 64 + i);
-      for (int i2 = i; i2 <= j; i2++)
+      int index = 2 * (row * 64 + firstCol);
+      for (int col = firstCol; col <= lastCol; col++)
       {
-        float f5 = f3 + f2 * i2;
-        float f6 = -1.0F + 0.015748031F * n;
+        float x = leftX + colStep * col;
+        float y = -1.0F + 0.015748031F * row;
         // The weight is separable per axis: exp(-(2d/(2.5g))²), which equals e^-1 at d = 1.25g.
-        float f7 = gaussian((f5 - this.anchorX) * (2.0F * f1));
-        float f8 = gaussian((f6 - this.anchorY) * (2.0F * f1));
-        float f9 = 1.0F * (f7 * f8);
-        paramArrayOfFloat[i1] += f9 * (this.posX - this.anchorX);
-        i1++;
-        paramArrayOfFloat[i1] += f9 * (this.posY - this.anchorY);
-        i1++;
+        float weightX = gaussian((x - this.anchorX) * (2.0F * inverseRadius));
+        float weightY = gaussian((y - this.anchorY) * (2.0F * inverseRadius));
+        float weight = 1.0F * (weightX * weightY);
+        offsets[index] += weight * (this.posX - this.anchorX);
+        index++;
+        offsets[index] += weight * (this.posY - this.anchorY);
+        index++;
       }
     }
     this.steps = (1L + this.steps);
