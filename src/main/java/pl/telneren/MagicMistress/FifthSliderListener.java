@@ -11,7 +11,7 @@ final class FifthSliderListener implements android.widget.SeekBar.OnSeekBarChang
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Shows progress divided by 100, for example 58 as "0.58". This updates the label only and
 		// stores nothing.
 		settings.shakeAmplitudeText.setText(String.valueOf(progress / 100F));

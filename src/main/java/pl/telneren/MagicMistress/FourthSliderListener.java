@@ -11,7 +11,7 @@ final class FourthSliderListener implements android.widget.SeekBar.OnSeekBarChan
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Shows progress divided by 100, for example 14 as "0.14". This updates the label only and
 		// stores nothing.
 		settings.grabSizeText.setText(String.valueOf(progress / 100F));

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Adds a held offset to the vertex buffer, weighted per grid point by a 64x128 height field taken
  * from a bitmap. Each onInput call starts a short impulse that lasts one frame per entry of
- * gravity.
+ * filterCoefficients.
  */
 final class MeshDeformer {
 
@@ -30,9 +30,9 @@ final class MeshDeformer {
 	private float friction;
 	private float edgeThreshold;
 	private float edgeLimit;
-	private float[] gravity;
+	private float[] filterCoefficients;
 
-	public MeshDeformer(SceneRenderer sceneRenderer, Bitmap displacementMap, float[] waveFactors)  {
+	public MeshDeformer(SceneRenderer sceneRenderer, Bitmap displacementMap, float[] coefficients)  {
 		owner = sceneRenderer;
 		inputDelta = 0.0F;
 		inputVelocity = 0.0F;
@@ -47,24 +47,24 @@ final class MeshDeformer {
 		edgeForce = 0.5F;
 		friction = 0.1F;
 
-		if (waveFactors == null) {
-			waveFactors = new float[] {
+		if (coefficients == null) {
+			coefficients = new float[] {
 				0.0F, 0.0F, 0.0F
 			};
 		}
-		gravity = waveFactors;
+		filterCoefficients = coefficients;
 
 		// Compute displacement height field from bitmap
-		float scaleX2 = displacementMap.getWidth() / 64F;
-		float scaleY2 = displacementMap.getHeight() / 128F;
+		float scaleX = displacementMap.getWidth() / 64F;
+		float scaleY = displacementMap.getHeight() / 128F;
 		// 8192 = 64 columns × 128 rows. Field row y reads bitmap row 127 - y, so the field is
 		// flipped vertically. For example, a 128x256 bitmap gives scales of 2 and 2, and field (3,
 		// 0) reads pixel (6, 254).
 		heightField = new float[8192];
 		for (int y = 0; y < 128; y++) {
 			for (int x = 0; x < 64; x++) {
-				int px = (int)(x * scaleX2);
-				int py = (int)((127 - y) * scaleY2);
+				int px = (int)(x * scaleX);
+				int py = (int)((127 - y) * scaleY);
 				int pixel = displacementMap.getPixel(px, py);
 				// The low byte of the pixel maps to about -0.5..0.5. A byte of 128 gives exactly
 				// 0, which means "no displacement here".
@@ -96,14 +96,14 @@ final class MeshDeformer {
 
 	public final void deform(float[] vertices) {
 		// A dance factor of zero turns the effect off completely.
-		if (Wallpaper.dance == 0.0F || gravity == null) {
+		if (Wallpaper.dance == 0.0F || filterCoefficients == null) {
 			return;
 		}
 
 		// Physics step: advance the wave simulation while impulse samples remain
-		if (sampleIndex < gravity.length) {
-			float waveX = stiffness * inputDelta * gravity[sampleIndex];
-			float waveY = stiffness * inputVelocity * gravity[sampleIndex];
+		if (sampleIndex < filterCoefficients.length) {
+			float waveX = stiffness * inputDelta * filterCoefficients[sampleIndex];
+			float waveY = stiffness * inputVelocity * filterCoefficients[sampleIndex];
 			sampleIndex++;
 
 			// Edge boundary correction forces
@@ -149,7 +149,7 @@ final class MeshDeformer {
 
 	/**
 	 * inputDelta is taken against the previous call. Resetting sampleIndex restarts the impulse
-	 * from gravity[0].
+	 * from filterCoefficients[0].
 	 */
 	public final void onInput(float delta) {
 		inputDelta = delta - lastInput;

@@ -11,7 +11,7 @@ final class SecondSliderListener implements android.widget.SeekBar.OnSeekBarChan
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Shows progress divided by 100, for example 19 as "0.19". This updates the label only and
 		// stores nothing.
 		settings.shiftText.setText(String.valueOf(progress / 100F));

@@ -11,7 +11,7 @@ final class ThirdSliderListener implements android.widget.SeekBar.OnSeekBarChang
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekBar, int progress, boolean progressChanged) {
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Shows progress divided by 100, for example 85 as "0.85". This updates the label only and
 		// stores nothing.
 		settings.maxStretchText.setText(String.valueOf(progress / 100F));

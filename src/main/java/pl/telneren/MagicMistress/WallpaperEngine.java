@@ -23,8 +23,8 @@ final class WallpaperEngine extends WallpaperService.Engine {
 	private Sensor accelerometer;
 	private SensorManager sensorManager;
 	final Wallpaper wallpaper;
-	private RenderSurface renderer;
-	private SceneRenderer simulation;
+	private RenderSurface renderSurface;
+	private SceneRenderer scene;
 	private SensorEventListener sensorListener;
 	public boolean running = true;
 	private boolean visible = false;
@@ -56,7 +56,7 @@ final class WallpaperEngine extends WallpaperService.Engine {
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		WindowManager windowManager = (WindowManager)wallpaper.getSystemService(Context.WINDOW_SERVICE);
 		display = windowManager.getDefaultDisplay();
-		simulation = new SceneRenderer(this);
+		scene = new SceneRenderer(this);
 		sensorListener = new AccelerometerListener(this);
 		// 65280 is 0xFF00; with a shift of 8 the pair selects bits 8-15.
 		colorMask = 65280;
@@ -69,18 +69,18 @@ final class WallpaperEngine extends WallpaperService.Engine {
 	 */
 	final void drawFrame() {
 		if (Wallpaper.mode != 0) {
-			if (renderer == null) {
-				renderer = new RenderSurface(wallpaper, getSurfaceHolder());
-				renderer.setRenderer(simulation);
-				renderer.start();
+			if (renderSurface == null) {
+				renderSurface = new RenderSurface(wallpaper, getSurfaceHolder());
+				renderSurface.setRenderer(scene);
+				renderSurface.start();
 			}
-			renderer.requestRender();
+			renderSurface.requestRender();
 		}
 
 		if (Wallpaper.mode == 0) {
-			// Precondition: the renderer already exists. onCreate and onSurfaceCreated both create
+			// Precondition: the render surface already exists. onCreate and onSurfaceCreated both create
 			// it.
-			renderer.surfaceDestroyed(getSurfaceHolder());
+			renderSurface.surfaceDestroyed(getSurfaceHolder());
 			try {
 				// Any exception while locking or drawing is swallowed, so a failure only skips the
 				// message for this frame.
@@ -107,16 +107,16 @@ final class WallpaperEngine extends WallpaperService.Engine {
 
 	/**
 	 * Nonzero flags restore the surface and restart frames after 33 ms. Zero hides the engine and
-	 * releases the surface. The renderer must already exist.
+	 * releases the surface. The render surface must already exist.
 	 */
 	public final void setActive(int flags) {
 		if (flags != 0) {
-			renderer.surfaceCreated(getSurfaceHolder());
+			renderSurface.surfaceCreated(getSurfaceHolder());
 			onVisibilityChanged(true);
 			wallpaper.handler.postDelayed(frameTask, 33L);
 		} else {
 			onVisibilityChanged(false);
-			renderer.surfaceDestroyed(getSurfaceHolder());
+			renderSurface.surfaceDestroyed(getSurfaceHolder());
 		}
 	}
 
@@ -125,10 +125,10 @@ final class WallpaperEngine extends WallpaperService.Engine {
 		super.onCreate(surfaceHolder);
 		// onSurfaceCreated and drawFrame use the same null check, so only one render surface is
 		// ever started.
-		if (renderer == null) {
-			renderer = new RenderSurface(wallpaper, getSurfaceHolder());
-			renderer.setRenderer(simulation);
-			renderer.start();
+		if (renderSurface == null) {
+			renderSurface = new RenderSurface(wallpaper, getSurfaceHolder());
+			renderSurface.setRenderer(scene);
+			renderSurface.start();
 		}
 
 		setTouchEventsEnabled(true);
@@ -146,7 +146,7 @@ final class WallpaperEngine extends WallpaperService.Engine {
 		super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
 		// xOffset 0..1 is centred on 0.5. For example, xOffset 1 with shift 0.2 gives 0.5*0.2*5 =
 		// 0.5.
-		simulation.offset = (xOffset - 0.5F) * Wallpaper.shift * 5F;
+		scene.offset = (xOffset - 0.5F) * Wallpaper.shift * 5F;
 	}
 
 	@Override
@@ -160,10 +160,10 @@ final class WallpaperEngine extends WallpaperService.Engine {
 	@Override
 	public final void onSurfaceCreated(SurfaceHolder surfaceHolder) {
 		super.onSurfaceCreated(surfaceHolder);
-		if (renderer == null) {
-			renderer = new RenderSurface(wallpaper, getSurfaceHolder());
-			renderer.setRenderer(simulation);
-			renderer.start();
+		if (renderSurface == null) {
+			renderSurface = new RenderSurface(wallpaper, getSurfaceHolder());
+			renderSurface.setRenderer(scene);
+			renderSurface.start();
 		}
 	}
 
@@ -185,13 +185,13 @@ final class WallpaperEngine extends WallpaperService.Engine {
 		// UP and MOVE carry no index bits, so they are compared to the raw action. POINTER_UP
 		// needs the masked value.
 		if (action == MotionEvent.ACTION_UP) {
-			simulation.releaseAll();
+			scene.releaseAll();
 		} else if (maskedAction == MotionEvent.ACTION_POINTER_UP) {
-			simulation.releaseTouch(event.getPointerId(pointerIndex));
+			scene.releaseTouch(event.getPointerId(pointerIndex));
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			int pointerCount = event.getPointerCount();
 			for (int i = 0; i < pointerCount; i++) {
-				simulation.onTouch(event.getPointerId(i), event.getX(i), event.getY(i));
+				scene.onTouch(event.getPointerId(i), event.getX(i), event.getY(i));
 			}
 		}
 	}
@@ -203,15 +203,15 @@ final class WallpaperEngine extends WallpaperService.Engine {
 		if (visible) {
 			// The accelerometer is registered only while visible and unregistered on hide.
 			sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
-			if (renderer != null) {
-				renderer.onResume();
+			if (renderSurface != null) {
+				renderSurface.onResume();
 			}
 			// Starts the self-reposting frame loop.
 			drawFrame();
 		} else {
 			wallpaper.handler.removeCallbacks(frameTask);
-			if (renderer != null) {
-				renderer.onPause();
+			if (renderSurface != null) {
+				renderSurface.onPause();
 			}
 			sensorManager.unregisterListener(sensorListener);
 		}

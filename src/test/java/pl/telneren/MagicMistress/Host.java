@@ -36,7 +36,7 @@ final class Host {
 	}
 
 	static SceneRenderer scene(WallpaperEngine engine) {
-		return ReflectionHelpers.getField(engine, "simulation");
+		return ReflectionHelpers.getField(engine, "scene");
 	}
 
 	/** Plays the GL thread's first steps on a new context. */
