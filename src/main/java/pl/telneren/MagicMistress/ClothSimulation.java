@@ -15,12 +15,12 @@ final class ClothSimulation {
 	private float velocityX = 0.0F;
 	private float velocityY = 0.0F;
 	private float[] heights;
-	private float[] accelHistory;
+	private float[] filteredAccel;
 	float smoothedAccel;
 
 	public ClothSimulation(SceneRenderer sceneRenderer, float[] modelHeights) {
 		owner = sceneRenderer;
-		accelHistory = new float[3];
+		filteredAccel = new float[3];
 		smoothedAccel = 0.0F;
 		heights = modelHeights;
 	}
@@ -31,11 +31,11 @@ final class ClothSimulation {
 		if (owner.engine.sensorValues != null) {
 			// Two exponential filters run on the x axis, 0.8/0.2 and 0.85/0.15. Their difference
 			// keeps quick changes and cancels a steady tilt.
-			accelHistory[0] = accelHistory[0] * 0.8F + owner.engine.sensorValues[0] * 0.19999999F;
+			filteredAccel[0] = filteredAccel[0] * 0.8F + owner.engine.sensorValues[0] * 0.19999999F;
 			smoothedAccel = smoothedAccel * 0.85F + owner.engine.sensorValues[0] * 0.14999998F;
-			accelX = accelHistory[0] - smoothedAccel;
-			accelHistory[1] = accelHistory[1] * 0.8F + owner.engine.sensorValues[1] * 0.19999999F;
-			accelHistory[2] = accelHistory[2] * 0.8F + owner.engine.sensorValues[2] * 0.19999999F;
+			accelX = filteredAccel[0] - smoothedAccel;
+			filteredAccel[1] = filteredAccel[1] * 0.8F + owner.engine.sensorValues[1] * 0.19999999F;
+			filteredAccel[2] = filteredAccel[2] * 0.8F + owner.engine.sensorValues[2] * 0.19999999F;
 		}
 
 		// Apply inertial forces from acceleration deltas
@@ -45,7 +45,7 @@ final class ClothSimulation {
 
 		// At rest this magnitude is close to 9.81, so the vertical force is near zero when the
 		// device is still.
-		float gravityAccel = (float)Math.sqrt(accelHistory[1] * accelHistory[1] + accelHistory[2] * accelHistory[2]);
+		float gravityAccel = (float)Math.sqrt(filteredAccel[1] * filteredAccel[1] + filteredAccel[2] * filteredAccel[2]);
 		shakeScale = 5F * (1.0F - Wallpaper.shakeSensitivity);
 		shakeForce = SceneRenderer.clamp(9.81F - gravityAccel, shakeScale) * scale * Wallpaper.shakeAmplitude;
 		velocityY += shakeForce;
