@@ -1,11 +1,7 @@
 package pl.telneren.MagicMistress;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -43,23 +39,7 @@ class SpriteLayer
     gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
     gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
     gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-    InputStream stream = this.renderer.engine.wallpaper.getResources().openRawResource(resourceId);
-    Bitmap bitmap;
-    try
-    {
-      bitmap = BitmapFactory.decodeStream(stream);
-    }
-    finally
-    {
-      try
-      {
-        stream.close();
-      }
-      catch (IOException e)
-      {
-        // A failed close does not affect the decoded bitmap.
-      }
-    }
+    Bitmap bitmap = this.renderer.loadBitmap(resourceId);
     GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
     // The pixels now live in the bound GL texture, so the bitmap can be freed.
     bitmap.recycle();
